@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.selvetix.ipcam.util.PreferenceUtils;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
@@ -55,7 +56,7 @@ public class GcmUtils {
             protected Void doInBackground(Void... params) {
                 String token = getToken(context);
                 if (!TextUtils.isEmpty(token) && mac != null) {
-                    String url = APP_SERVER_BASE_URL + token;
+                    String url = PreferenceUtils.getPushServerBaseUrl(context, APP_SERVER_BASE_URL) + token;
                     FormBody.Builder formBuilder = new FormBody.Builder()
                             .add(FORM_KEY_TYPE, FORM_VALUE_TYPE_ANDROID)
                             .add(FORM_KEY_DEVICE_ID, mac)

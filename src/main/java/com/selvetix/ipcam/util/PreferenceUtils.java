@@ -24,6 +24,7 @@ public class PreferenceUtils {
     private static final String KEY_WIFI_DIRECT_Http_Port = "KEY_WIFI_DIRECT_Http_Port";
     private static final String KEY_WIFI_DIRECT_Is_Online = "KEY_WIFI_DIRECT_Is_Online";
     private static final String KEY_LANGUAGE_IDNEX = "KEY_LANGUAGE_IDNEX";
+    private static final String KEY_PUSH_SERVER_BASE_URL = "KEY_PUSH_SERVER_BASE_URL";
     private static SharedPreferences sPreferences = null;
     public static void setSecretKey(Context context, String key) {
         ensurePreferences(context);
@@ -120,6 +121,16 @@ public class PreferenceUtils {
     public static String getCustomNotificationSoundPath(Context context){
         ensurePreferences(context);
         return sPreferences.getString(CustomNotificationSoundPath, "Default");
+    }
+
+    public static void setPushServerBaseUrl(Context context, String url) {
+        ensurePreferences(context);
+        sPreferences.edit().putString(KEY_PUSH_SERVER_BASE_URL, url).apply();
+    }
+
+    public static String getPushServerBaseUrl(Context context, String defaultUrl) {
+        ensurePreferences(context);
+        return sPreferences.getString(KEY_PUSH_SERVER_BASE_URL, defaultUrl);
     }
 
     public static void setEventFilter(Context context, String key) {

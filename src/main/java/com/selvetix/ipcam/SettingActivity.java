@@ -1,0 +1,6 @@
+package com.selvetix.ipcam;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class SettingActivity extends AppCompatActivity {
+}

@@ -1,0 +1,5 @@
+package com.zenvivio.liborbwebiot;
+
+public class ZenvivioIOTManager {
+    public static final boolean DEBUG = true;
+}
