@@ -1,5 +1,6 @@
 package com.selvetix.ipcam;
 
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.selvetix.ipcam.model.CameraRecord;
@@ -16,6 +17,18 @@ public class VideoActivity extends AppCompatActivity {
 
     public interface IQueryDataDateFinish {
         void finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isVideoActivityInStack = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        isVideoActivityInStack = false;
     }
 
     public void reorderToChannel(int channelId) {
