@@ -52,7 +52,7 @@ public class CameraListTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
-    private static ItemTouchHelper.Callback touchCallback(RecyclerView list) throws Exception {
+    static ItemTouchHelper.Callback touchCallback(RecyclerView list) throws Exception {
         Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
         field.setAccessible(true);
         return (ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(0));

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -146,16 +145,10 @@ public class PushTest {
         assertTrue(server.registeredMacs(token).isEmpty());
     }
 
-    private static ItemTouchHelper.Callback touchCallback(RecyclerView list) throws Exception {
-        Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
-        field.setAccessible(true);
-        return (ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(0));
-    }
-
     private void swipeAndConfirm(MainActivity main) throws Exception {
         idleMainLooper();
         RecyclerView list = main.findViewById(R.id.recycler_view);
-        touchCallback(list).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        CameraListTest.touchCallback(list).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
