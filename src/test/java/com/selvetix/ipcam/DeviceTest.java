@@ -7,11 +7,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.orm.SugarRecord;
-import com.selvetix.ipcam.host.CameraStandIn;
 import com.selvetix.ipcam.model.CameraRecord;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,19 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceTest {
-    private CameraStandIn camera;
-
-    @Before
-    public void startCamera() throws Exception {
-        camera = CameraStandIn.start();
-    }
-
-    @After
-    public void stopCamera() throws Exception {
-        camera.close();
-    }
-
+public class DeviceTest extends CameraTest {
     private static void type(AddOrEditDeviceActivity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }

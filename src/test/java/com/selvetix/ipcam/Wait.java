@@ -28,16 +28,18 @@ final class Wait {
     /** Whether any TextView under view shows text, once the main looper has run what is due. */
     static boolean shows(View view, String text) {
         idleMainLooper();
-        return find(view, text);
+        return find(view, text) != null;
     }
 
-    private static boolean find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+    /** The first TextView under view that shows text, or null. */
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (find(((ViewGroup) view).getChildAt(i), text)) return true;
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
             }
         }
-        return false;
+        return null;
     }
 }

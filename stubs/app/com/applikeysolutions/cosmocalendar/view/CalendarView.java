@@ -139,5 +139,12 @@ public class CalendarView extends LinearLayout {
             selectionManager.clearSelections();
         }
         update();
+        // Days toggled right after clearing are coloured once their caller is done.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                update();
+            }
+        });
     }
 }
