@@ -138,7 +138,7 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
         public void run() {
             if (mPlaybackSeconds >= 0 && !mSeeking) {
                 long seconds = (long) NativeCalls.getCurrentSeconds();
-                mSlider.setProgress((int) (seconds - mPlaybackDayStart));
+                mSlider.setProgress((int) ((seconds - mPlaybackDayStart) / 60));
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(seconds * 1000);
                 mPlaybackTime.setText(CommonUtils.formatDisplayDate(calendar) + " " + CommonUtils.formatDisplayTime(calendar));
@@ -173,7 +173,8 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
         mMicrophonePlayer = new MicrophonePlayer(this);
         mPtzControl = (PtzControl) findViewById(R.id.ptzControl);
         mSlider = (Slider) findViewById(R.id.slider);
-        mSlider.setMax(24 * 60 * 60 - 1);
+        // The playback day in minutes.
+        mSlider.setMax(24 * 60);
         mPlaybackTime = (TextView) findViewById(R.id.tvPlaybackTime);
         mArchiveText = (TextView) findViewById(R.id.tvArchive);
 
@@ -367,7 +368,7 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 mSeeking = false;
-                mPlaybackSeconds = mPlaybackDayStart + seekBar.getProgress();
+                mPlaybackSeconds = mPlaybackDayStart + seekBar.getProgress() * 60L;
                 NativeCalls.startSeekStreaming((int) mPlaybackSeconds);
             }
         });

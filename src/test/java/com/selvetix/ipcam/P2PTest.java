@@ -1,16 +1,16 @@
 package com.selvetix.ipcam;
 
 import android.app.Application;
-import android.os.SystemClock;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.orm.SugarRecord;
 import com.selvetix.ipcam.host.CameraStandIn;
+import com.selvetix.ipcam.host.ShadowNativeCalls;
 import com.selvetix.ipcam.host.ShadowTunnelAPIs;
 import com.selvetix.ipcam.model.CameraRecord;
-import com.selvetix.ipcam.util.PtzControl;
 import com.squareup.okhttp.Headers;
 import com.sun.net.httpserver.HttpServer;
 import com.zenvivio.liborbwebiot.DeleteRequestTask;
@@ -49,12 +49,6 @@ public class P2PTest {
         return shadowOf(dot.getDrawable()).getCreatedFromResId() == R.drawable.green_circle;
     }
 
-    private static void press(PtzControl ptz, int id) {
-        long now = SystemClock.uptimeMillis();
-        ptz.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        ptz.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     @Test
     public void uidCamerasAreReachedThroughTheTunnel() throws Exception {
         try (CameraStandIn camera = CameraStandIn.start()) {
@@ -81,12 +75,24 @@ public class P2PTest {
             Wait.until("device info", 5000, () -> SugarRecord.findById(CameraRecord.class, record.getId()).getModelName() != null);
             assertEquals(4, SugarRecord.findById(CameraRecord.class, record.getId()).getTotalChannel());
 
-            PtzControl ptz = new PtzControl(main, Robolectric.buildAttributeSet().build());
-            ptz.setChannel(record, 1);
-            press(ptz, R.id.ptz_overlay_Right);
+            VideoActivity video = VideoTest.open(record, 0).get();
+            assertEquals("rtsp://127.0.0.1:" + com.tutk.IOTC.TUTK_p2p.getInstance().rtspPortForDevice(record),
+                    ShadowNativeCalls.addresses.get(ShadowNativeCalls.addresses.size() - 1));
+            Wait.until("frames through the tunnel", 5000, () -> VideoTest.frame(video.findViewById(R.id.cell1)) != null);
+            Wait.until("PTZ allowed", 5000, () -> {
+                video.findViewById(R.id.buttonPtz).performClick();
+                return video.findViewById(R.id.ptzControl).getVisibility() == View.VISIBLE;
+            });
+            VideoControlsTest.press(video.findViewById(R.id.ptz_overlay_Right));
             Wait.until("ptz", 5000, () -> camera.ptzCommands.size() == 2);
-            assertEquals(Arrays.asList("ch=1&cmd=right&action=start&speed=2", "ch=1&cmd=right&action=stop&speed=2"),
+            assertEquals(Arrays.asList("ch=0&cmd=right&action=start&speed=2", "ch=0&cmd=right&action=stop&speed=2"),
                     camera.ptzCommands);
+
+            com.selvetix.ipcam.util.PreferenceUtils.setEventFilter(app, new EventFilter().toString());
+            camera.events.add(new String[]{"2", "A", CameraStandIn.cameraTime(System.currentTimeMillis() - 60000)});
+            Intent intent = new Intent(app, EventActivity.class).putExtra("device", record);
+            RecyclerView events = Robolectric.buildActivity(EventActivity.class, intent).setup().get().findViewById(R.id.recycler_view);
+            Wait.until("events through the tunnel", 5000, () -> events.getAdapter() != null && events.getAdapter().getItemCount() == 2);
         }
     }
 

@@ -198,7 +198,8 @@ public class PushTest {
         record.save();
         PendingIntent tap = deliverPush("M001").contentIntent;
 
-        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class).create();
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("KEY_ID", record.getId())).create();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(tap).getSavedIntent()).setup();
         MainActivity main = controller.get();

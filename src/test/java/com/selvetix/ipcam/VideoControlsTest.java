@@ -33,7 +33,7 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoControlsTest extends CameraTest {
-    private static void press(View view) {
+    static void press(View view) {
         VideoTest.gesture(view, new float[]{5, 5}, new float[]{5, 5});
     }
 
