@@ -41,6 +41,8 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest extends CameraTest {
+    private static final String[] ALL = {"2026/12/01", "Recording on CH01 10:00:00", "2026/12/02", "Alarm on CH02 10:00:00",
+            "Motion detected on CH03 11:00:00", "Video lost on CH04 12:00:00", "Recording on CH01 13:00:00"};
 
     private static long at(int month, int day, int hour) {
         Calendar calendar = Calendar.getInstance();
@@ -76,17 +78,22 @@ public class EventsTest extends CameraTest {
     }
 
     /** What the list shows, a row a string: a date label, or the event's title and time. */
-    private static List<String> rows(EventActivity events, int count) {
+    private static List<String> rows(EventActivity events) {
         RecyclerView list = events.findViewById(R.id.recycler_view);
-        Wait.until(count + " rows", 5000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            TextView date = row.findViewById(R.id.date);
-            rows.add(date != null ? date.getText().toString()
-                    : ((TextView) row.findViewById(R.id.title)).getText() + " " + ((TextView) row.findViewById(R.id.time)).getText());
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder == null) break;
+            TextView date = holder.itemView.findViewById(R.id.date);
+            rows.add(date != null ? date.getText().toString() : ((TextView) holder.itemView.findViewById(R.id.title)).getText()
+                    + " " + ((TextView) holder.itemView.findViewById(R.id.time)).getText());
         }
         return rows;
+    }
+
+    /** Waits until the list, loaded in the background, shows these rows. */
+    private static void assertRows(EventActivity events, String... expected) {
+        Wait.until("rows " + Arrays.toString(expected), 5000, () -> Arrays.asList(expected).equals(rows(events)));
     }
 
     private static View row(EventActivity events, int position) {
@@ -101,9 +108,7 @@ public class EventsTest extends CameraTest {
     public void theListShowsEachTypeUnderItsDateWithARedChannel() {
         CameraRecord record = VideoTest.saveCamera(camera);
         EventActivity events = openEvents(record).get();
-        assertEquals(Arrays.asList("2026/12/01", "Recording on CH01 10:00:00", "2026/12/02", "Alarm on CH02 10:00:00",
-                "Motion detected on CH03 11:00:00", "Video lost on CH04 12:00:00", "Recording on CH01 13:00:00"),
-                rows(events, 7));
+        assertRows(events, ALL);
         int[] icons = {0, R.drawable.ic_play_arrow_w_24dp, 0, R.drawable.ic_warning_24px, R.drawable.ic_run_24px, R.drawable.ic_error_24dp};
         for (int i : new int[]{1, 3, 4, 5}) {
             assertEquals(icons[i], shadowOf(((ImageView) row(events, i).findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
@@ -126,7 +131,7 @@ public class EventsTest extends CameraTest {
     public void theAppliedFilterChangesTheListAndIsKept() {
         CameraRecord record = VideoTest.saveCamera(camera);
         EventActivity events = openEvents(record).get();
-        rows(events, 7);
+        assertRows(events, ALL);
         shadowOf(events).clickMenuItem(R.id.action_filter);
         idleMainLooper();
         ((SwitchCompat) events.findViewById(R.id.alarm_toggle)).performClick();
@@ -148,11 +153,11 @@ public class EventsTest extends CameraTest {
         assertEquals("2026/12/02 09:30", ((TextView) events.findViewById(R.id.start_time_summary)).getText().toString());
 
         shadowOf(events).clickMenuItem(R.id.action_apply);
-        List<String> filtered = Arrays.asList("2026/12/02", "Video lost on CH04 12:00:00", "Recording on CH01 13:00:00");
-        assertEquals(filtered, rows(events, 3));
+        String[] filtered = {"2026/12/02", "Video lost on CH04 12:00:00", "Recording on CH01 13:00:00"};
+        assertRows(events, filtered);
         assertEquals(View.VISIBLE, events.findViewById(R.id.recycler_view).getVisibility());
 
-        assertEquals(filtered, rows(openEvents(record).get(), 3));
+        assertRows(openEvents(record).get(), filtered);
     }
 
     @Test
@@ -165,7 +170,7 @@ public class EventsTest extends CameraTest {
         controller.pause();
 
         EventActivity events = Robolectric.buildActivity(EventActivity.class, request.intent).setup().get();
-        rows(events, 7);
+        assertRows(events, ALL);
         row(events, 5).performClick();
         assertTrue(events.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(events).getResultCode());

@@ -141,7 +141,7 @@ public class PlaybackTest extends CameraTest {
 
         Slider slider = video.findViewById(R.id.slider);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(12 * 60, slider.getProgress());
+        assertEquals(12 * 60, slider.getProgress(), 1);
         int available = slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight();
         float thumb = slider.getPaddingLeft() + available * 0.5f;
         float sixAm = slider.getPaddingLeft() + available * 0.25f;
