@@ -70,6 +70,7 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
     private static final int REQUEST_EVENTS = 3;
     private static final int CODE_PLAYBACK = 0;
     private static final long TICK_MILLIS = 500;
+    private static final int SLIDER_STEP_SECONDS = 10 * 60;
 
     public static boolean isVideoActivityInStack = false;
 
@@ -138,7 +139,7 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
         public void run() {
             if (mPlaybackSeconds >= 0 && !mSeeking) {
                 long seconds = (long) NativeCalls.getCurrentSeconds();
-                mSlider.setProgress((int) ((seconds - mPlaybackDayStart) / 60));
+                mSlider.setProgress((int) ((seconds - mPlaybackDayStart) / SLIDER_STEP_SECONDS));
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(seconds * 1000);
                 mPlaybackTime.setText(CommonUtils.formatDisplayDate(calendar) + " " + CommonUtils.formatDisplayTime(calendar));
@@ -173,8 +174,9 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
         mMicrophonePlayer = new MicrophonePlayer(this);
         mPtzControl = (PtzControl) findViewById(R.id.ptzControl);
         mSlider = (Slider) findViewById(R.id.slider);
-        // The playback day in minutes.
-        mSlider.setMax(24 * 60);
+        // The playback day in steps of SLIDER_STEP_SECONDS, few enough that the thumb, which
+        // Slider only lets a drag start from, is within a finger's reach.
+        mSlider.setMax(24 * 60 * 60 / SLIDER_STEP_SECONDS);
         mPlaybackTime = (TextView) findViewById(R.id.tvPlaybackTime);
         mArchiveText = (TextView) findViewById(R.id.tvArchive);
 
@@ -368,7 +370,7 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 mSeeking = false;
-                mPlaybackSeconds = mPlaybackDayStart + seekBar.getProgress() * 60L;
+                mPlaybackSeconds = mPlaybackDayStart + seekBar.getProgress() * (long) SLIDER_STEP_SECONDS;
                 NativeCalls.startSeekStreaming((int) mPlaybackSeconds);
             }
         });

@@ -141,14 +141,14 @@ public class PlaybackTest extends CameraTest {
 
         Slider slider = video.findViewById(R.id.slider);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(12 * 60, slider.getProgress(), 1);
+        assertEquals(12 * 6, slider.getProgress(), 1);
         int available = slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight();
         float thumb = slider.getPaddingLeft() + available * 0.5f;
         float sixAm = slider.getPaddingLeft() + available * 0.25f;
         float y = slider.getHeight() / 2f;
         VideoTest.gesture(slider, new float[]{thumb, y}, new float[]{(thumb + sixAm) / 2, y}, new float[]{sixAm, y}, new float[]{sixAm, y});
-        assertEquals(6 * 60, slider.getProgress(), 5);
-        assertEquals(noon - 6 * 3600 + (slider.getProgress() - 6 * 60) * 60, NativeCalls.getCurrentSeconds(), 2);
+        assertEquals(6 * 6, slider.getProgress(), 1);
+        assertEquals(noon - 6 * 3600 + (slider.getProgress() - 6 * 6) * 600, NativeCalls.getCurrentSeconds(), 2);
 
         video.findViewById(R.id.buttonLive).performClick();
         assertEquals(View.GONE, video.findViewById(R.id.playbackBar).getVisibility());
