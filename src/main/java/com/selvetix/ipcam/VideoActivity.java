@@ -64,7 +64,6 @@ import okhttp3.Response;
  */
 public class VideoActivity extends AppCompatActivity implements DateTimePickerFragment.OnDateSetListener {
     private static final int VIDEO_COUNT = 4;
-    private static final int[] CELL_IDS = {R.id.cell1, R.id.cell2, R.id.cell3, R.id.cell4};
     private static final int REQUEST_MICROPHONE = 1;
     private static final int REQUEST_ARCHIVE = 2;
     private static final int REQUEST_EVENTS = 3;
@@ -99,6 +98,8 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
     private AudioPlayer mAudioPlayer;
     private MicrophonePlayer mMicrophonePlayer;
     private PtzControl mPtzControl;
+    /** The channel views, in page order. */
+    private View[] mCells;
     private Slider mSlider;
     private TextView mPlaybackTime;
     private TextView mArchiveText;
@@ -173,6 +174,7 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
         mAudioPlayer = new AudioPlayer(this);
         mMicrophonePlayer = new MicrophonePlayer(this);
         mPtzControl = (PtzControl) findViewById(R.id.ptzControl);
+        mCells = new View[]{findViewById(R.id.cell1), findViewById(R.id.cell2), findViewById(R.id.cell3), findViewById(R.id.cell4)};
         mSlider = (Slider) findViewById(R.id.slider);
         // The playback day in steps of SLIDER_STEP_SECONDS, few enough that the thumb, which
         // Slider only lets a drag start from, is within a finger's reach.
@@ -185,8 +187,8 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
         mSingleChannel = channelId > 0;
         selectChannel(channelId > 0 ? channelId - 1 : mChannelSequence.get(0));
 
-        for (int cellId : CELL_IDS) {
-            findViewById(cellId).setOnClickListener(new DoubleClickListener() {
+        for (View cell : mCells) {
+            cell.setOnClickListener(new DoubleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
                     selectChannel((Integer) v.getTag());
@@ -422,8 +424,7 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
     }
 
     private View cellOf(int channel) {
-        for (int cellId : CELL_IDS) {
-            View cell = findViewById(cellId);
+        for (View cell : mCells) {
             if (cell.getVisibility() == View.VISIBLE && Integer.valueOf(channel).equals(cell.getTag())) {
                 return cell;
             }
@@ -434,8 +435,8 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
     private void showChannels() {
         List<Integer> shown = shownChannels();
         findViewById(R.id.videoRow2).setVisibility(mSingleChannel ? View.GONE : View.VISIBLE);
-        for (int i = 0; i < CELL_IDS.length; i++) {
-            View cell = findViewById(CELL_IDS[i]);
+        for (int i = 0; i < mCells.length; i++) {
+            View cell = mCells[i];
             if (i >= shown.size()) {
                 cell.setVisibility(mSingleChannel ? View.GONE : View.INVISIBLE);
                 cell.setTag(null);

@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -103,8 +102,6 @@ public class ShadowNativeCalls {
             StringBuilder line = new StringBuilder();
             for (int b; (b = in.read()) != -1 && b != '\n'; ) line.append((char) b);
             return line.toString().trim();
-        } catch (SocketTimeoutException e) {
-            return null;
         } catch (IOException | IllegalArgumentException e) {
             return null;
         }
