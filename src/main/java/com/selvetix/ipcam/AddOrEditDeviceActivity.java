@@ -18,7 +18,8 @@ import java.util.List;
 
 /**
  * Adds a camera (no KEY_ID) or edits the saved one whose id is KEY_ID. The push switch registers
- * or unregisters the camera's MAC with the push server at once; Save keeps the rest.
+ * or unregisters the camera's MAC with the push server at once, and a saved camera keeps that
+ * state; Save keeps the rest.
  */
 public class AddOrEditDeviceActivity extends AppCompatActivity {
     private static final int DEFAULT_HTTP_PORT = 80;
@@ -78,6 +79,10 @@ public class AddOrEditDeviceActivity extends AppCompatActivity {
                         setPushChecked(!isChecked);
                         Toast.makeText(AddOrEditDeviceActivity.this, isChecked
                                 ? R.string.error_push_register : R.string.error_push_unregister, Toast.LENGTH_LONG).show();
+                    } else if (mCameraRecord != null) {
+                        // A saved camera keeps what the server took, with or without Save.
+                        mCameraRecord.setPushOn(isChecked);
+                        mCameraRecord.save();
                     }
                 }
             };

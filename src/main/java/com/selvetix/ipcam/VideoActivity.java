@@ -198,6 +198,7 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
                 public void onDoubleClick(View v) {
                     mSingleChannel = !mSingleChannel;
                     selectChannel((Integer) v.getTag());
+                    savePlaybackPosition();
                     restartStreaming();
                 }
             });
@@ -223,6 +224,7 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
                 if (!mZoomedIn) {
                     // Only the zoomed channel streams while ZoomInActivity is in front.
                     mZoomedIn = true;
+                    savePlaybackPosition();
                     restartStreaming();
                     Intent intent = new Intent(VideoActivity.this, ZoomInActivity.class);
                     intent.putExtra(ZoomInActivity.KEY_Channel, mCurrentChannel);
@@ -373,7 +375,7 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
             public void onStopTrackingTouch(SeekBar seekBar) {
                 mSeeking = false;
                 mPlaybackSeconds = mPlaybackDayStart + seekBar.getProgress() * (long) SLIDER_STEP_SECONDS;
-                NativeCalls.startSeekStreaming((int) mPlaybackSeconds);
+                seekPlayback();
             }
         });
     }
@@ -398,9 +400,7 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         mHandler.removeCallbacks(mTick);
-        if (mPlaybackSeconds >= 0) {
-            mPlaybackSeconds = (long) NativeCalls.getCurrentSeconds();
-        }
+        savePlaybackPosition();
         if (!mZoomedIn) {
             NativeCalls.stopStreaming();
         }
@@ -475,7 +475,21 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
                     uri, 0, mCameraRecord.isSecondaryStream());
         }
         if (mPlaybackSeconds >= 0) {
-            NativeCalls.startSeekStreaming((int) mPlaybackSeconds);
+            seekPlayback();
+        }
+    }
+
+    /** Plays back from mPlaybackSeconds on, running: the pause button says so. */
+    private void seekPlayback() {
+        NativeCalls.startSeekStreaming((int) mPlaybackSeconds);
+        mPaused = false;
+        ((Button) findViewById(R.id.buttonPause)).setText(R.string.text_pause);
+    }
+
+    /** Keeps where playback is now, for a restart to go on from there. */
+    private void savePlaybackPosition() {
+        if (mPlaybackSeconds >= 0) {
+            mPlaybackSeconds = (long) NativeCalls.getCurrentSeconds();
         }
     }
 
@@ -488,6 +502,7 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
         mCameraRecord.setmChannelSequence(TextUtils.join(",", mChannelSequence));
         mCameraRecord.save();
         selectChannel(channelId);
+        savePlaybackPosition();
         restartStreaming();
     }
 
@@ -495,6 +510,7 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
         mSingleChannel = false;
         mPage = page;
         selectChannel(mChannelSequence.get(page * VIDEO_COUNT));
+        savePlaybackPosition();
         restartStreaming();
     }
 
@@ -579,8 +595,6 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
     private void showPlayback(long seconds) {
         mPlaybackSeconds = seconds;
         mSingleChannel = true;
-        mPaused = false;
-        ((Button) findViewById(R.id.buttonPause)).setText(R.string.text_pause);
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(seconds * 1000);
         day.set(Calendar.HOUR_OF_DAY, 0);

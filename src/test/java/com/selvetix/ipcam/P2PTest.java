@@ -93,6 +93,13 @@ public class P2PTest {
             Intent intent = new Intent(app, EventActivity.class).putExtra("device", record);
             RecyclerView events = Robolectric.buildActivity(EventActivity.class, intent).setup().get().findViewById(R.id.recycler_view);
             Wait.until("events through the tunnel", 5000, () -> events.getAdapter() != null && events.getAdapter().getItemCount() == 2);
+
+            // The device goes: red within two polls (12 s each); back on its ports: green again.
+            camera.close();
+            Wait.until("offline", 25000, () -> !isGreen(main, 0));
+            try (CameraStandIn back = CameraStandIn.start(camera.httpPort, camera.rtspPort)) {
+                Wait.until("online again", 25000, () -> isGreen(main, 0));
+            }
         }
     }
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -117,9 +118,18 @@ public class PlaybackTest extends CameraTest {
         assertEquals(View.VISIBLE, video.findViewById(R.id.playbackBar).getVisibility());
     }
 
+    /** The pause button says Pause and the playback clock runs. */
+    private static void assertPlaying(VideoActivity video) throws InterruptedException {
+        assertEquals("Pause", ((TextView) video.findViewById(R.id.buttonPause)).getText().toString());
+        double at = NativeCalls.getCurrentSeconds();
+        Thread.sleep(300);
+        assertTrue(NativeCalls.getCurrentSeconds() > at + 0.2);
+    }
+
     @Test
     public void pauseRewindForwardSliderAndLive() throws Exception {
-        VideoActivity video = VideoTest.open(VideoTest.saveCamera(camera), 0).get();
+        ActivityController<VideoActivity> controller = VideoTest.open(VideoTest.saveCamera(camera), 0);
+        VideoActivity video = controller.get();
         long noon = startPlayback(video, 12);
         video.findViewById(R.id.buttonPause).performClick();
         assertEquals("Resume", ((TextView) video.findViewById(R.id.buttonPause)).getText().toString());
@@ -138,9 +148,17 @@ public class PlaybackTest extends CameraTest {
         double forwarded = NativeCalls.getCurrentSeconds();
         Thread.sleep(300);
         assertTrue(NativeCalls.getCurrentSeconds() > forwarded + 0.8);
+        Wait.until("fast forward past noon", 5000, () -> NativeCalls.getCurrentSeconds() > noon + 3);
+        // A tap, then two double taps (four channels, then one again): playback goes on from where it is.
+        for (int tap = 0; tap < 3; tap++) {
+            double before = NativeCalls.getCurrentSeconds();
+            video.findViewById(R.id.cell1).performClick();
+            assertEquals(before, NativeCalls.getCurrentSeconds(), 0.5);
+        }
 
         Slider slider = video.findViewById(R.id.slider);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        video.findViewById(R.id.buttonPause).performClick();
         assertEquals(12 * 6, slider.getProgress(), 1);
         int available = slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight();
         float thumb = slider.getPaddingLeft() + available * 0.5f;
@@ -149,6 +167,12 @@ public class PlaybackTest extends CameraTest {
         VideoTest.gesture(slider, new float[]{thumb, y}, new float[]{(thumb + sixAm) / 2, y}, new float[]{sixAm, y}, new float[]{sixAm, y});
         assertEquals(6 * 6, slider.getProgress(), 1);
         assertEquals(noon - 6 * 3600 + (slider.getProgress() - 6 * 6) * 600, NativeCalls.getCurrentSeconds(), 2);
+        assertPlaying(video);
+        video.findViewById(R.id.buttonPause).performClick();
+        assertEquals("Resume", ((TextView) video.findViewById(R.id.buttonPause)).getText().toString());
+        video.findViewById(R.id.buttonEvents).performClick();
+        controller.pause().resume();
+        assertPlaying(video);
 
         video.findViewById(R.id.buttonLive).performClick();
         assertEquals(View.GONE, video.findViewById(R.id.playbackBar).getVisibility());

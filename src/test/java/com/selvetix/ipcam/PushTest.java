@@ -116,16 +116,19 @@ public class PushTest {
         AddOrEditDeviceActivity screen = openEditScreen();
         SwitchCompat push = screen.findViewById(R.id.switchPush);
 
+        // Left with Up, no Save: the saved camera follows what the server took, on and then off.
         push.setChecked(true);
-        Wait.until("registered", 5000, () -> server.registeredMacs(token).contains(MAC));
-        shadowOf(screen).clickMenuItem(R.id.action_save);
-        assertTrue(SugarRecord.first(CameraRecord.class).isPushOn());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Wait.until("registered and kept", 5000, () -> server.registeredMacs(token).contains(MAC)
+                && SugarRecord.first(CameraRecord.class).isPushOn());
 
         screen = openEditScreen();
         push = screen.findViewById(R.id.switchPush);
         assertTrue(push.isChecked());
         push.setChecked(false);
-        Wait.until("unregistered", 5000, () -> !server.registeredMacs(token).contains(MAC));
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Wait.until("unregistered and kept", 5000, () -> !server.registeredMacs(token).contains(MAC)
+                && !SugarRecord.first(CameraRecord.class).isPushOn());
         assertFalse(push.isChecked());
 
         server.close();
@@ -133,6 +136,7 @@ public class PushTest {
         SwitchCompat finalPush = push;
         Wait.until("switched back", 10000, () -> !finalPush.isChecked());
         assertEquals(screen.getString(R.string.error_push_register), ShadowToast.getTextOfLatestToast());
+        assertFalse(SugarRecord.first(CameraRecord.class).isPushOn());
     }
 
     @Test

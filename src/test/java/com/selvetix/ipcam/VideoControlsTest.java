@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import com.selvetix.common.UlawEncoderInputStream;
 import com.selvetix.ipcam.host.ShadowNativeCalls;
@@ -22,7 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,6 +57,14 @@ public class VideoControlsTest extends CameraTest {
             if (ptz.getVisibility() != View.VISIBLE) video.findViewById(R.id.buttonPtz).performClick();
             return ptz.getVisibility() == View.VISIBLE;
         });
+        // A direction, zoom, focus, iris and preset show different marks, as do the two of a pair.
+        Set<String> marks = new HashSet<>();
+        for (int id : new int[]{R.id.ptz_overlay_Up, R.id.ptz_overlay_ZoomIN, R.id.ptz_overlay_ZoomOut,
+                R.id.fna, R.id.fnb, R.id.fnc, R.id.fnd, R.id.fne, R.id.fnf}) {
+            ImageButton button = video.findViewById(id);
+            marks.add(button.getDrawable().getIntrinsicWidth() + " " + button.getImageTintList().getDefaultColor());
+        }
+        assertEquals(9, marks.size());
 
         press(video.findViewById(R.id.ptz_overlay_Up));
         press(video.findViewById(R.id.fnc));

@@ -55,8 +55,13 @@ public class CameraStandIn implements Closeable {
     private final ServerSocket rtsp;
 
     public static CameraStandIn start() throws IOException {
-        return new CameraStandIn(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()),
-                new ServerSocket(0, 50, InetAddress.getLoopbackAddress()));
+        return start(0, 0);
+    }
+
+    /** A camera on these ports (0: any free one), as one that comes back where it was. */
+    public static CameraStandIn start(int httpPort, int rtspPort) throws IOException {
+        return new CameraStandIn(new ServerSocket(httpPort, 50, InetAddress.getLoopbackAddress()),
+                new ServerSocket(rtspPort, 50, InetAddress.getLoopbackAddress()));
     }
 
     private CameraStandIn(ServerSocket http, ServerSocket rtsp) {

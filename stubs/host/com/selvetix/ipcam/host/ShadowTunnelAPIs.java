@@ -3,7 +3,9 @@
  * server can't be had here): Robolectric routes TunnelAPIs' native methods here. A client reaches
  * a UID known to it: a host that called startConnHost in this process, or a UID mapped with
  * mapUid to a device on this machine. Each client port mapping really forwards a local port on
- * 127.0.0.1 to that device's or host's remote port.
+ * 127.0.0.1 to that device's or host's remote port. A device answers while any port mapped to it
+ * takes connections: the network drops a client connection to a device that stops answering and
+ * tells the client through clientDisConnectionCB, and refuses new ones until it answers again.
  */
 package com.selvetix.ipcam.host;
 
@@ -18,12 +20,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @Implements(TunnelAPIs.class)
@@ -32,9 +38,13 @@ public class ShadowTunnelAPIs {
     private static final int ERROR_NO_CONNECTION = -20;
     private static final int ERROR_PORT = -30;
     private static final int TYPE_P2P = 1;
+    private static final int WATCH_INTERVAL_MS = 2000;
+    private static final int PROBE_TIMEOUT_MS = 1000;
 
     /** Devices that the relay knows: UID to the address they are reached on. */
     private static final Map<String, String> devices = new HashMap<>();
+    /** The remote ports mapped to each device so far, by UID: where it is seen to answer. */
+    private static final Map<String, Set<Integer>> devicePorts = new HashMap<>();
     /** Hosts registered with startConnHost: SID to their TunnelAPIs, whose callbacks they hear. */
     private static final Map<String, TunnelAPIs> hosts = new HashMap<>();
     /** Open client connections: server ID to the address behind it. */
@@ -49,6 +59,7 @@ public class ShadowTunnelAPIs {
     /** Makes the relay know a device on this machine under a UID. */
     public static synchronized void mapUid(String uid, String address) {
         devices.put(uid, address);
+        devicePorts.remove(uid);
     }
 
     /** Sends a message to the host registered under sid, as the relay would. */
@@ -93,15 +104,19 @@ public class ShadowTunnelAPIs {
         TunnelAPIs host;
         synchronized (ShadowTunnelAPIs.class) {
             host = hosts.get(strSID);
-            String address = host != null ? "127.0.0.1" : devices.get(strSID);
-            if (address == null) {
-                return ERROR_UNKNOWN_UID + ",";
-            }
+        }
+        String address = host != null ? "127.0.0.1" : answers(strSID);
+        if (address == null) {
+            return ERROR_UNKNOWN_UID + ",";
+        }
+        synchronized (ShadowTunnelAPIs.class) {
             connections.put(serverId, address);
         }
         if (host != null) {
             // The host hears of the client, as the native library tells it.
             host.hostConnectionCB(serverId, serverId, "127.0.0.1", TYPE_P2P);
+        } else {
+            watch(serverId, strSID, address);
         }
         return "0," + serverId;
     }
@@ -132,6 +147,8 @@ public class ShadowTunnelAPIs {
             ServerSocket local = new ServerSocket(nLocalPort, 50, InetAddress.getLoopbackAddress());
             synchronized (ShadowTunnelAPIs.class) {
                 forwards.put(strP2PServerID + ":" + nLocalPort, local);
+                String uid = strP2PServerID.substring(0, strP2PServerID.lastIndexOf('_'));
+                if (devices.containsKey(uid)) devicePorts.computeIfAbsent(uid, k -> new HashSet<>()).add(nSetRemotePort);
             }
             forward(local, address, nSetRemotePort);
             return 0;
@@ -163,17 +180,64 @@ public class ShadowTunnelAPIs {
         }
     }
 
+    /** The address of the device under uid while it answers (before any mapping, it is taken to), else null. */
+    private static String answers(String uid) {
+        String address;
+        List<Integer> ports;
+        synchronized (ShadowTunnelAPIs.class) {
+            address = devices.get(uid);
+            ports = new ArrayList<>(devicePorts.getOrDefault(uid, Collections.emptySet()));
+        }
+        if (address == null || ports.isEmpty()) return address;
+        for (int port : ports) {
+            try (Socket probe = new Socket()) {
+                probe.connect(new InetSocketAddress(address, port), PROBE_TIMEOUT_MS);
+                return address;
+            } catch (IOException ignored) {
+            }
+        }
+        return null;
+    }
+
+    private static synchronized boolean isOpen(String serverId) {
+        return connections.containsKey(serverId);
+    }
+
+    /** Drops the client connection serverId once its device stops answering, and tells the client. */
+    private void watch(final String serverId, final String uid, final String address) {
+        Thread watcher = new Thread(() -> {
+            do {
+                sleep(WATCH_INTERVAL_MS);
+            } while (isOpen(serverId) && answers(uid) != null);
+            if (stopConnClient(serverId) == 0) {
+                realObject.clientDisConnectionCB(serverId, serverId, address, TYPE_P2P);
+            }
+        }, "tunnel watch " + serverId);
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** Accepts on local and joins each connection to address:remotePort, both ways. */
     private static void forward(final ServerSocket local, final String address, final int remotePort) {
         Thread acceptor = new Thread(() -> {
             while (!local.isClosed()) {
+                Socket client = null;
                 try {
-                    Socket client = local.accept();
+                    client = local.accept();
                     Socket remote = new Socket(address, remotePort);
                     pump(client, remote);
                     pump(remote, client);
-                } catch (IOException ignored) {
+                } catch (IOException e) {
                     // a refused remote drops that connection; a closed local ends the loop
+                    if (client != null) close(client);
                 }
             }
         }, "tunnel " + local.getLocalPort());
