@@ -246,7 +246,7 @@ public class ShadowNativeCalls {
         return size;
     }
 
-    private static void sleep(long millis) {
+    static void sleep(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {

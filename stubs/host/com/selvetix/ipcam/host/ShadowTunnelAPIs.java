@@ -207,7 +207,7 @@ public class ShadowTunnelAPIs {
     private void watch(final String serverId, final String uid, final String address) {
         Thread watcher = new Thread(() -> {
             do {
-                sleep(WATCH_INTERVAL_MS);
+                ShadowNativeCalls.sleep(WATCH_INTERVAL_MS);
             } while (isOpen(serverId) && answers(uid) != null);
             if (stopConnClient(serverId) == 0) {
                 realObject.clientDisConnectionCB(serverId, serverId, address, TYPE_P2P);
@@ -215,14 +215,6 @@ public class ShadowTunnelAPIs {
         }, "tunnel watch " + serverId);
         watcher.setDaemon(true);
         watcher.start();
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     /** Accepts on local and joins each connection to address:remotePort, both ways. */
