@@ -26,9 +26,9 @@ public class MicrophonePlayer {
 	private static final int RECORDER_SAMPLERATE = 8000;
 	private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
 	private static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
-	private AudioRecord recorder = null;
+	private volatile AudioRecord recorder = null;
 	private Thread recordingThread = null;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	int BufferElements2Rec = 160;
 	private BufferedReader br;
 	private OutputStream bw;// 打入串流可以用write(byte[])寫出
@@ -74,7 +74,9 @@ public class MicrophonePlayer {
 			try {
 				recorder.stop();
 				recorder.release();
-			} catch (IllegalStateException e) {}
+			} catch (IllegalStateException e) {
+				recorder.release();
+			}
 			
 			recorder = null;
 			recordingThread = null;
@@ -121,7 +123,7 @@ public class MicrophonePlayer {
 							.getBytes("UTF-8");
 					MessageDigest md = MessageDigest.getInstance("MD5");
 					byte[] thedigest = md.digest(bytesOfMessage);
-					afterMD5 = new String(thedigest);
+					afterMD5 = bytesToHex(thedigest).toLowerCase();
 
 					authString = Base64.encodeToString((mAccount + ":" + mPassword)
 							.getBytes("UTF-8"), Base64.DEFAULT).trim();
@@ -133,7 +135,7 @@ public class MicrophonePlayer {
 
 				String httpHeader = "POST /audioin.cgi?key="
 						+ afterMD5
-						+ "HTTP/1.1\nAccept: image/gif, image/x-xbitmap, image/jpeg, image/pjpeg, application/x-shockwave-flash, */*\r\nAccept-Language: zh-tw\r\nAccept-Encoding: gzip, deflate\r\nIf-Modified-Since: Sun, 21 Sep 2008 17:07:28 GMT\r\nUser-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0; .NET CLR 2.0.50727; .NET CLR 1.1.4322)\r\nHost: "
+						+ " HTTP/1.1\r\nAccept: image/gif, image/x-xbitmap, image/jpeg, image/pjpeg, application/x-shockwave-flash, */*\r\nAccept-Language: zh-tw\r\nAccept-Encoding: gzip, deflate\r\nIf-Modified-Since: Sun, 21 Sep 2008 17:07:28 GMT\r\nUser-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0; .NET CLR 2.0.50727; .NET CLR 1.1.4322)\r\nHost: "
 						+ mIP + "\r\nAuthorization: Basic "
 						+ authString + "\r\nConnection: Keep-Alive\r\n\r\n";
 
@@ -145,11 +147,12 @@ public class MicrophonePlayer {
 				hasSentHttpHeader = true;
 			} else {
 				short sData[] = new short[BufferElements2Rec];
-				if (recorder == null) {
+				AudioRecord activeRecorder = recorder;
+				if (activeRecorder == null) {
 					Log.e("MicrophonePlayer", "** recorder == null, 應該是user開關麥克風太快了...有時間差");
 					break;
 				}
-				recorder.read(sData, 0, BufferElements2Rec);
+				activeRecorder.read(sData, 0, BufferElements2Rec);
 				byte[] bData = short2byte(sData);
 				byte[] encoded_audio = new byte[bData.length / 2];
 

@@ -22,7 +22,7 @@ public class MyPercentRelativeLayout extends PercentRelativeLayout {
 	}
 	
 	public MyPercentRelativeLayout(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public MyPercentRelativeLayout(Context context, AttributeSet attrs) {

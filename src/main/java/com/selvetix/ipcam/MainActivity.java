@@ -243,11 +243,13 @@ public class MainActivity extends AppCompatActivity {
         mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                for (int i=0; i<cameraList.size(); i++) {
+                // A copy, as the UI thread may move or delete rows meanwhile.
+                final List<CameraRecord> devices = new ArrayList<>(cameraList);
+                for (int i=0; i<devices.size(); i++) {
                     // The index is fixed when the probe is scheduled; the callbacks use it later,
                     // when the list may have changed.
                     final int j = i;
-                    final CameraRecord cameraRecord = cameraList.get(i);
+                    final CameraRecord cameraRecord = devices.get(i);
                     // Plain host names are probed over HTTP. UID host names go through a P2P
                     // tunnel instead.
                     if (!Utils.isUID(cameraRecord.getHostName())) {
@@ -290,6 +292,7 @@ public class MainActivity extends AppCompatActivity {
                                 // Any status other than 200, including redirects and errors,
                                 // counts as offline.
                                 boolean isOnlineNewStatus = response.code()==200;
+                                response.close();
                                 if (isOnlineNewStatus != isOnline_oldValue) {
                                     cameraRecord.setOnline(isOnlineNewStatus);
                                     // This save runs on the OkHttp callback thread.
@@ -316,12 +319,12 @@ public class MainActivity extends AppCompatActivity {
                                 boolean isExists = TUTK_p2p.getInstance().tunnelListContains(cameraRecord.getHostName());
                                 if (isExists) {
                                     // tunnel already exists, treat the device as online
-                                    updateP2P_DeviceOnline(true, j);
+                                    updateP2P_DeviceOnline(true, cameraList.indexOf(cameraRecord));
                                 } else {
                                     TUTK_p2p.getInstance().StartTunnel(cameraRecord.getHostName(), cameraRecord.getHttpPort(), cameraRecord.getRtspPort(), new TUTK_p2p.StartTunnelCallback() {
                                         @Override
                                         public void isSuccess(boolean isSuccess) {
-                                            updateP2P_DeviceOnline(isSuccess, j);
+                                            updateP2P_DeviceOnline(isSuccess, cameraList.indexOf(cameraRecord));
                                         }
                                     });
                                 }
@@ -373,6 +376,14 @@ public class MainActivity extends AppCompatActivity {
         // cancel timer
         if (mTimer != null) {
             mTimer.cancel();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (pushTimer != null) {
+            pushTimer.cancel();
         }
     }
 
@@ -674,6 +685,11 @@ public class MainActivity extends AppCompatActivity {
         CameraRecord pushDevice = cameraList.get(mPushDeviceIndex);
         boolean isOnline = pushDevice.isOnline();
         if (isOnline) {
+            if (mRecyclerView.findViewHolderForAdapterPosition(mPushDeviceIndex) == null) {
+                // The row is not laid out: bring it into view, and a later check clicks it.
+                mRecyclerView.scrollToPosition(mPushDeviceIndex);
+                return;
+            }
             dismissPushAlertView();
             if (pushTimer != null) {
                 pushTimer.cancel();

@@ -137,6 +137,7 @@ public class MyApplication extends Application {
         } finally {
             // The flag is set even when the query failed, so the migration is never retried.
             PreferenceUtils.setHasDoneDatebaseMigrate(context, true);
+            mSQLiteHelper.close();
         }
     }
 

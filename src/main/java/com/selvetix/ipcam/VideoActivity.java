@@ -412,6 +412,7 @@ public class VideoActivity extends AppCompatActivity implements DateTimePickerFr
     protected void onDestroy() {
         super.onDestroy();
         isVideoActivityInStack = false;
+        mAudioPlayer.release();
     }
 
     /** The channels on screen: the shown page of the sequence, or the shown channel alone. */

@@ -89,10 +89,12 @@ public class ZenvivioP2PManager {
 
         if (hostmanager == null) {
             final P2PHostManager hostmanager2 = new P2PHostManager(ctx.getApplicationContext(), sid,  serverURL);
+            // Kept from the start, so that a second call while this one connects starts no other.
+            mP2PHostManagers.put(sid, hostmanager2);
             hostmanager2.StartConnectHost(new P2PHost_OnEventListener() {
                 public void onConnect(int error) {
-                    if (error == 0) {
-                        mP2PHostManagers.put(sid, hostmanager2);
+                    if (error != 0) {
+                        mP2PHostManagers.remove(sid);
                     }
                     listener.onConnect(error);
                 }

@@ -173,9 +173,11 @@ public class P2PManager {
                     if( nLocalPort > 0 )
                         entry.setValue(nLocalPort);
                     else{
-                        // StopConnectHost clears mConnectResultListener, so the caller gets no
-                        // onConnectComplete for this failure.
+                        // StopConnectHost clears mConnectResultListener; it is put back so that
+                        // the caller still gets onConnectComplete for this failure.
+                        ConnectResultListener listener = mConnectResultListener;
                         StopConnectHost(true);
+                        mConnectResultListener = listener;
                         bRet = false;
                         return bRet;
                     }
@@ -431,7 +433,8 @@ public class P2PManager {
                 Log.v(TAG, "StopConnectHost: " + bCloseAll );
 
             // Mappings and the native connection are removed only when bCloseAll is set and an SID
-            // exists. Otherwise only the server name and server ID are dropped.
+            // exists. Otherwise only the server ID is dropped; the server name stays for a later
+            // StartConnectHost.
             if( strSID != null && bCloseAll == true ) {
 
                 /* Remove every active port mapping and reset its local port. */
@@ -449,7 +452,6 @@ public class P2PManager {
                 // StopConnect do nothing without it.
                 StopConnect();
             }
-            strRDZServer = null ;
             clientP2PServerID = null ;
         }
     }

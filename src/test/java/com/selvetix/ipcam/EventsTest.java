@@ -127,10 +127,17 @@ public class EventsTest extends CameraTest {
         Wait.until("download error", 10000, () -> empty(unreachable).equals("Unable to download events"));
     }
 
+    private static View pickerDialog(EventActivity events) {
+        idleMainLooper();
+        DialogFragment picker = (DialogFragment) events.getSupportFragmentManager().findFragmentByTag("start time");
+        return picker.getDialog().getWindow().getDecorView();
+    }
+
     @Test
-    public void theAppliedFilterChangesTheListAndIsKept() {
+    public void theAppliedFilterChangesTheListAndIsKept() throws Exception {
         CameraRecord record = VideoTest.saveCamera(camera);
-        EventActivity events = openEvents(record).get();
+        ActivityController<EventActivity> controller = openEvents(record);
+        EventActivity events = controller.get();
         assertRows(events, ALL);
         shadowOf(events).clickMenuItem(R.id.action_filter);
         idleMainLooper();
@@ -140,9 +147,7 @@ public class EventsTest extends CameraTest {
         assertFalse(((SwitchCompat) events.findViewById(R.id.all_channels_toggle)).isChecked());
 
         events.findViewById(R.id.start_time_item).performClick();
-        idleMainLooper();
-        DialogFragment picker = (DialogFragment) events.getSupportFragmentManager().findFragmentByTag("start time");
-        View dialog = picker.getDialog().getWindow().getDecorView();
+        View dialog = pickerDialog(events);
         PlaybackTest.first(dialog, DatePicker.class).updateDate(2026, 11, 2);
         dialog.findViewById(R.id.okBtn).performClick();
         TimePicker time = PlaybackTest.first(dialog, TimePicker.class);
@@ -153,11 +158,26 @@ public class EventsTest extends CameraTest {
         assertEquals("2026/12/02 09:30", ((TextView) events.findViewById(R.id.start_time_summary)).getText().toString());
 
         shadowOf(events).clickMenuItem(R.id.action_apply);
+        // The shown list changes on the UI thread only, not while the new one loads.
+        Thread.sleep(500);
+        assertEquals(ALL.length, ((RecyclerView) events.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         String[] filtered = {"2026/12/02", "Video lost on CH04 12:00:00", "Recording on CH01 13:00:00"};
         assertRows(events, filtered);
         assertEquals(View.VISIBLE, events.findViewById(R.id.recycler_view).getVisibility());
 
         assertRows(openEvents(record).get(), filtered);
+
+        // Turned while its time page shows, the picker comes back on that page.
+        shadowOf(events).clickMenuItem(R.id.action_filter);
+        idleMainLooper();
+        events.findViewById(R.id.start_time_item).performClick();
+        pickerDialog(events).findViewById(R.id.okBtn).performClick();
+        events = controller.recreate().get();
+        dialog = pickerDialog(events);
+        PlaybackTest.first(dialog, TimePicker.class).setHour(8);
+        dialog.findViewById(R.id.okBtn).performClick();
+        idleMainLooper();
+        assertEquals("2026/12/02 08:30", ((TextView) events.findViewById(R.id.start_time_summary)).getText().toString());
     }
 
     @Test

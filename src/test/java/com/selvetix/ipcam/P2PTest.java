@@ -24,10 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -139,6 +142,37 @@ public class P2PTest {
         manager.CreateP2PManagerFromID(app, "HOSTSID", P2PManager.P2PTYPE_SPEED_NORMAL, "localhost",
                 Arrays.asList(8080), (error, m) -> clientResult[0] = error, null);
         Wait.until("refused", 5000, () -> clientResult[0] != 0);
+    }
+
+    @Test
+    public void aTunnelWithNoFreeLocalPortIsReportedAndCanBeTriedAgain() throws Exception {
+        String uid = "UIDNOFREEPORT0000000";
+        try (CameraStandIn camera = CameraStandIn.start()) {
+            ShadowTunnelAPIs.mapUid(uid, "127.0.0.1");
+            // Every local port that the next mapping would probe is taken, and a few beyond.
+            List<ServerSocket> taken = new ArrayList<>();
+            int next = P2PManager.getLocalPortCount() + 1;
+            for (int port = next; port < next + 110; port++) {
+                try {
+                    taken.add(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
+                } catch (IOException inUse) {
+                    // taken already
+                }
+            }
+            final int[] result = {1};
+            ZenvivioP2PManager.P2P_OnConnectionReadyListener listener = (error, m) -> result[0] = error;
+            ZenvivioP2PManager manager = ZenvivioP2PManager.getInstance();
+            manager.CreateP2PManagerFromID(app, uid, P2PManager.P2PTYPE_SPEED_NORMAL, "localhost",
+                    Arrays.asList(camera.httpPort), listener, null);
+            Wait.until("failure reported", 5000, () -> result[0] != 1);
+            assertTrue(result[0] != 0);
+
+            for (ServerSocket socket : taken) socket.close();
+            manager.CreateP2PManagerFromID(app, uid, P2PManager.P2PTYPE_SPEED_NORMAL, "localhost",
+                    Arrays.asList(camera.httpPort), listener, null);
+            Wait.until("connected", 5000, () -> result[0] == 0);
+            manager.freeP2PManager(uid, P2PManager.P2PTYPE_SPEED_NORMAL);
+        }
     }
 
     @Test

@@ -82,7 +82,8 @@ public class PlaybackTest extends CameraTest {
         camera.recordings.addAll(Arrays.asList(first.getTimeInMillis() / 1000, lastMonth.getTimeInMillis() / 1000));
         PreferenceUtils.setUserPickedPlaybackHour(RuntimeEnvironment.getApplication(), 14);
         PreferenceUtils.setUserPickedPlaybackMinute(RuntimeEnvironment.getApplication(), 20);
-        VideoActivity video = VideoTest.open(VideoTest.saveCamera(camera), 0).get();
+        ActivityController<VideoActivity> controller = VideoTest.open(VideoTest.saveCamera(camera), 0);
+        VideoActivity video = controller.get();
         video.findViewById(R.id.cell2).performClick();
 
         DialogFragment picker = openPicker(video);
@@ -116,6 +117,13 @@ public class PlaybackTest extends CameraTest {
         assertEquals(lastMonth.getTimeInMillis() / 1000, NativeCalls.getCurrentSeconds(), 2);
         assertEquals(lastMonth.getTimeInMillis(), PreferenceUtils.getPlaybackMillis(video), 1000);
         assertEquals(View.VISIBLE, video.findViewById(R.id.playbackBar).getVisibility());
+
+        // Turned while its time page shows, the picker comes back on that page.
+        Wait.find(first(openPicker(video).getDialog().getWindow().getDecorView(), CalendarView.class), "2").performClick();
+        video = controller.recreate().get();
+        idleMainLooper();
+        picker = (DialogFragment) video.getSupportFragmentManager().findFragmentByTag("playback");
+        assertTrue(picker.getDialog().findViewById(R.id.timePicker).isShown());
     }
 
     /** The pause button says Pause and the playback clock runs. */

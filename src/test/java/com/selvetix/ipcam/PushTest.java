@@ -81,10 +81,14 @@ public class PushTest {
     }
 
     private Notification deliverPush(String type) {
+        return deliverPush(type, "\"p1\":\"2\",");
+    }
+
+    private Notification deliverPush(String type, String channelField) {
         Intent message = new Intent(GcmListenerService.ACTION_RECEIVE);
         message.putExtra("from", "sender");
         message.putExtra("title", "Motion on CH02");
-        message.putExtra("data", "{\"mac\":\"" + MAC.toLowerCase() + "\",\"p1\":\"2\",\"type\":\"" + type
+        message.putExtra("data", "{\"mac\":\"" + MAC.toLowerCase() + "\"," + channelField + "\"type\":\"" + type
                 + "\",\"txt\":\"Motion\",\"utc\":\"0\"}");
         Robolectric.buildService(MyGcmListenerService.class, message).create().startCommand(0, 1);
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -131,9 +135,15 @@ public class PushTest {
                 && !SugarRecord.first(CameraRecord.class).isPushOn());
         assertFalse(push.isChecked());
 
+        // A server that answers with an error status took nothing: the switch goes back.
+        SwitchCompat finalPush = push;
+        PreferenceUtils.setPushServerBaseUrl(app, server.baseUrl().replace("/PushMessage/", "/Elsewhere/"));
+        push.setChecked(true);
+        Wait.until("switched back on an error status", 10000, () -> !finalPush.isChecked());
+        assertFalse(SugarRecord.first(CameraRecord.class).isPushOn());
+
         server.close();
         push.setChecked(true);
-        SwitchCompat finalPush = push;
         Wait.until("switched back", 10000, () -> !finalPush.isChecked());
         assertEquals(screen.getString(R.string.error_push_register), ShadowToast.getTextOfLatestToast());
         assertFalse(SugarRecord.first(CameraRecord.class).isPushOn());
@@ -191,8 +201,9 @@ public class PushTest {
         assertEquals(2, open.getIntExtra("channel_id", 0));
         assertTrue(open.getBooleanExtra("notification", false));
 
-        assertNull(deliverPush("T001").contentIntent);
-        assertFalse(shadowOf(deliverPush("X001").contentIntent).getSavedIntent().hasExtra("channel_id"));
+        // Types that carry no channel field still notify.
+        assertNull(deliverPush("T001", "").contentIntent);
+        assertFalse(shadowOf(deliverPush("X001", "").contentIntent).getSavedIntent().hasExtra("channel_id"));
     }
 
     @Test
@@ -200,6 +211,8 @@ public class PushTest {
         CameraRecord record = saveCameraWithMac(MAC, false);
         record.setModelName("NVR-0400");
         record.save();
+        // Its row is the last, below the screen.
+        for (int i = 1; i <= 15; i++) CameraListTest.saveCamera("Other " + i, i, 0);
         PendingIntent tap = deliverPush("M001").contentIntent;
 
         ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class,
@@ -226,6 +239,22 @@ public class PushTest {
         assertEquals(record.getId(), (Long) started.getLongExtra("KEY_ID", -1));
         assertEquals(2, started.getIntExtra("channel_id", 0));
         assertFalse(wait.isShowing());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void closingTheListWhileItWaitsForTheCameraStopsTheWait() {
+        saveCameraWithMac(MAC, false);
+        long timers = timerThreads();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(deliverPush("M001").contentIntent).getSavedIntent()).setup();
+        idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause().stop().destroy();
+        Wait.until("no timer left", 2000, () -> timerThreads() == timers);
     }
 
     @Test

@@ -4,17 +4,20 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.media.AudioTrack;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.selvetix.common.UlawEncoderInputStream;
 import com.selvetix.ipcam.host.ShadowNativeCalls;
+import com.selvetix.ipcam.util.AudioPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,13 +93,25 @@ public class VideoControlsTest extends CameraTest {
         assertEquals(View.GONE, video.findViewById(R.id.ptzControl).getVisibility());
     }
 
+    /** The threads that play the speaker's PCM. */
+    private static long players() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(AudioPlayer.class.getName()))).count();
+    }
+
     @Test
     public void listeningPlaysTheShownChannelsPcmUntilTurnedOff() throws Exception {
         List<byte[]> written = Collections.synchronizedList(new ArrayList<byte[]>());
-        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> written.add(data.clone());
+        AudioTrack[] played = new AudioTrack[1];
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            played[0] = track;
+            written.add(data.clone());
+        };
         ShadowAudioTrack.addAudioDataListener(listener);
+        long playersBefore = players();
         try {
-            VideoActivity video = VideoTest.open(VideoTest.saveCamera(camera), 0).get();
+            ActivityController<VideoActivity> controller = VideoTest.open(VideoTest.saveCamera(camera), 0);
+            VideoActivity video = controller.get();
             video.findViewById(R.id.cell2).performClick();
             View speaker = video.findViewById(R.id.buttonSpeaker);
             speaker.performClick();
@@ -105,12 +120,21 @@ public class VideoControlsTest extends CameraTest {
             short secondSample = (short) ((first[2] & 0xff) | (first[3] << 8));
             assertEquals((short) (8000 * Math.sin(2 * Math.PI * 400 / 8000.0)), secondSample);
 
+            // Off and at once on again: one player goes on.
+            speaker.performClick();
+            speaker.performClick();
+            Thread.sleep(100);
+            assertEquals(playersBefore + 1, players());
+
             speaker.performClick();
             assertFalse(ShadowNativeCalls.isSpeakerOn());
+            assertEquals(AudioTrack.PLAYSTATE_STOPPED, played[0].getPlayState());
             Thread.sleep(100);
             int count = written.size();
             Thread.sleep(300);
             assertEquals(count, written.size());
+            controller.pause().stop().destroy();
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, played[0].getState());
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }

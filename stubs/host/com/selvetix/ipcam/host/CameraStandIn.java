@@ -273,20 +273,12 @@ public class CameraStandIn implements Closeable {
     }
 
     /**
-     * MicrophonePlayer's upload: a header block whose key is the raw md5 digest made a string,
-     * then 16-byte packet headers each followed by 160 mu-law bytes, until it closes.
+     * MicrophonePlayer's upload: a header block whose request line carries the key, then 16-byte
+     * packet headers each followed by 160 mu-law bytes, until it closes.
      */
     private void receiveAudio(String head, InputStream in, OutputStream out) throws IOException {
-        byte[] digest;
-        try {
-            digest = MessageDigest.getInstance("MD5").digest(
-                    (account + ":" + password + ":audioin.cgi").getBytes(StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        String key = new String(new String(digest, StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8),
-                StandardCharsets.ISO_8859_1);
-        if (!head.contains("key=" + key) || !basicMatches(head)) {
+        String requestLine = "POST /audioin.cgi?key=" + md5(account + ":" + password + ":audioin.cgi") + " HTTP/1.1\r\n";
+        if (!head.startsWith(requestLine) || !basicMatches(head)) {
             respond(out, new Object[]{401, ""});
             return;
         }

@@ -44,7 +44,7 @@ import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -80,7 +80,7 @@ public class DateTimePickerFragment extends DialogFragment {
     private PickerPagerAdapter mPickerPagerAdapter;
     private NonSwipeableViewPager mViewPager;
 
-    private Set mHasTimeSet = new TreeSet<Long>();
+    private Set mHasTimeSet = new ConcurrentSkipListSet<Long>();
     private Calendar mSelectedDate;
     private CameraRecord mDevice;
     private int mCurrentIndex = 0;//0:calendar_view 1:time_picker
@@ -328,7 +328,9 @@ public class DateTimePickerFragment extends DialogFragment {
             mClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    // The set was cleared above, so no hour of this day shows data.
+                    updateTimeUI();
+                    updateTimeColors();
                 }
 
                 @Override
@@ -347,6 +349,8 @@ public class DateTimePickerFragment extends DialogFragment {
                         updateTimeColors();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        updateTimeUI();
+                        updateTimeColors();
                     }
                 }
             });
@@ -487,7 +491,7 @@ public class DateTimePickerFragment extends DialogFragment {
                 collection.addView(mDatePicker, 0);
                 layout = mDatePicker;
             } else {
-                collection.addView(mLayout_timepicker, 1);
+                collection.addView(mLayout_timepicker);
                 layout = mLayout_timepicker;
             }
 

@@ -239,7 +239,7 @@ public class DateTimePickerFragmentOld extends DialogFragment {
                 container.addView(mDatePicker, 0);
                 return mDatePicker;
             } else {
-                container.addView(mTimePicker, 1);
+                container.addView(mTimePicker);
                 return mTimePicker;
             }
         }

@@ -113,7 +113,7 @@ public class EventFilterFragment extends Fragment implements
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 // This two-argument newInstance leaves the playback-time preference untouched.
                 DateTimePickerFragmentOld dialogFragment = DateTimePickerFragmentOld.newInstance(CODE_START,
-                        mEventFilter.getStartTime());
+                        getEventFilter().getStartTime());
                 // The picker's onAttach picks this fragment as listener unless the host activity
                 // implements the interface.
                 dialogFragment.setTargetFragment(EventFilterFragment.this, 0);
@@ -126,7 +126,7 @@ public class EventFilterFragment extends Fragment implements
             public void onClick(View v) {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 DateTimePickerFragmentOld dialogFragment = DateTimePickerFragmentOld.newInstance(CODE_END,
-                        mEventFilter.getEndTime());
+                        getEventFilter().getEndTime());
                 dialogFragment.setTargetFragment(EventFilterFragment.this, 0);
                 dialogFragment.show(fm, "end time");
             }

@@ -250,6 +250,8 @@ public class EventListFragment extends Fragment {
 		private static final String TYPE_IMAGE_LOST = "V";
 
 		private Context context;
+		// Filled in the background and handed to the list on the UI thread, in onPostExecute
+		private final ArrayList<Event> events = new ArrayList<>();
 
 		public LoadEventTask(Context context) {
 			this.context = context;
@@ -293,7 +295,7 @@ public class EventListFragment extends Fragment {
 				Log.d(TAG, "status: " + httpStatusCode);
 
 				if (httpStatusCode == 200) {
-					mEvents.clear();
+					events.clear();
 
 					if (!TextUtils.isEmpty(bodyString)) {
 						final ArrayList<Integer> channels = mEventFilter.getChannels();
@@ -373,10 +375,10 @@ public class EventListFragment extends Fragment {
 										final Event dateLabel = new Event();
 										dateLabel.setTitle(date);
 										dateLabel.setEventType(0);
-										mEvents.add(dateLabel);
+										events.add(dateLabel);
 									}
 
-									mEvents.add(event);
+									events.add(event);
 								} catch (JSONException e) {
 									Log.e(TAG, e.getMessage());
 								} catch (NumberFormatException e) {
@@ -403,6 +405,7 @@ public class EventListFragment extends Fragment {
 			}
 
 			if (success) {
+				mEvents = events;
 				if (!mEvents.isEmpty()) {
 					mEmptyView.setVisibility(View.GONE);
 					mRecyclerView.setVisibility(View.VISIBLE);

@@ -22,7 +22,7 @@ import okhttp3.Response;
 
 public class GcmUtils {
     private static final String TAG = GcmUtils.class.getSimpleName();
-    private static final String APP_SERVER_BASE_URL = "http://api.push-server.example/PushMessage/v1/mobile/";
+    private static final String APP_SERVER_BASE_URL = "https://api.push-server.example/PushMessage/v1/mobile/";
 
     private static final String FORM_KEY_APP_CODE = "appcode";
     private static final String FORM_VALUE_APP_CODE_DEFAULT = "APK-N003";
@@ -99,11 +99,11 @@ public class GcmUtils {
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        cb.isSuccess(true);
+                                        cb.isSuccess(response.isSuccessful());
                                     }
                                 });
                             } else {
-                                cb.isSuccess(true);
+                                cb.isSuccess(response.isSuccessful());
                             }
                         }
                     });

@@ -38,11 +38,11 @@ public class MyGcmListenerService extends GcmListenerService {
         try {
             JSONObject dataObject = new JSONObject(data);
             String mac = dataObject.getString(KEY_MAC);
-            String channel=dataObject.getString(KEY_CHANNEL);
+            String channel=dataObject.optString(KEY_CHANNEL);
             String type=dataObject.getString(KEY_TYPE);
             if (type!=null) {
                 boolean needPendingIntent = true;
-                boolean containsChannel = true;
+                boolean containsChannel = dataObject.has(KEY_CHANNEL);
                 switch (type) {
                     case "T001":
                         needPendingIntent=false;

@@ -14,7 +14,8 @@ public class AudioPlayer {
     private int sampleRate = 8000;
     Context context;
     private int minBufferSize;
-    private static boolean isStop;
+    private volatile boolean isStop;
+    private Thread playThread;
     private int mId;
 
 
@@ -33,7 +34,7 @@ public class AudioPlayer {
         isStop = false;
         audioTrack.flush();
         audioTrack.play();
-        Thread playThread = new Thread(playRunnable);
+        playThread = new Thread(playRunnable);
         playThread.start();
     }
 
@@ -43,6 +44,17 @@ public class AudioPlayer {
 
     public void close() {
         isStop = true;
+        // The thread ends before the track stops, so no later open() finds it still playing.
+        try {
+            playThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        audioTrack.stop();
+    }
+
+    public void release() {
+        audioTrack.release();
     }
 
     Runnable playRunnable = new Runnable() {

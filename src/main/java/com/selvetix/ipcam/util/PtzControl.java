@@ -139,6 +139,7 @@ public class PtzControl extends LinearLayout {
                         consumeEvent = true;
                         break;
 
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         command = "iris_plus";
                         action = "stop";
@@ -169,6 +170,7 @@ public class PtzControl extends LinearLayout {
                         consumeEvent = true;
                         break;
 
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         command = "iris_minus";
                         action = "stop";

@@ -168,7 +168,7 @@ public class Utils {
                             tempList.add("");
                         }else{
                             String str = "Image.I" + i + ".Title=";
-                            String title = newStr.split(str)[1].split("\n")[0];
+                            String title = newStr.contains(str) ? newStr.split(str)[1].split("\n")[0] : "";
                             tempList.add(title);
                         }
                     }
@@ -205,6 +205,7 @@ public class Utils {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 if (callback != null) {
                     callback.onFinished(true);
                 }
@@ -283,7 +284,7 @@ public class Utils {
                 public void onResponse(Call call, Response response) throws IOException {
 
                     String newStr = response.body().string();
-                    if(!newStr.equals("0")){
+                    if(response.isSuccessful() && !newStr.equals("0")){
                         userLevelIsEnough.set(true);
                     }
 
