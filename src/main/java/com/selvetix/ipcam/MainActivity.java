@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
             customViewHolder.device_channel_count.setTypeface(light_font);
             customViewHolder.device_time.setTypeface(light_font);
 
-            View.OnClickListener listener1 = new View.OnClickListener() {
+            View.OnClickListener openVideoListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // do not allow connecting while Offline
@@ -467,9 +467,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             };
 
-            customViewHolder.buttonVideo.setOnClickListener(listener1);
+            customViewHolder.buttonVideo.setOnClickListener(openVideoListener);
 
-            View.OnClickListener listener2 = new View.OnClickListener() {
+            View.OnClickListener editDeviceListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(MainActivity.this, AddOrEditDeviceActivity.class);
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             };
 
-            customViewHolder.buttonInfo.setOnClickListener(listener2);
+            customViewHolder.buttonInfo.setOnClickListener(editDeviceListener);
 
         }
 

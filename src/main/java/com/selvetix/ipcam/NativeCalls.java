@@ -63,11 +63,11 @@ public class NativeCalls {
 
     public static native float getArchiveProgress();
 
-    public static native boolean startSpeaker(int SpeakerSamplingRate);
+    public static native boolean startSpeaker(int speakerSamplingRate);
 
     public static native void stopSpeaker();
 
-    public static native int readAudioPCM(int size, byte[] mBufferPCM);
+    public static native int readAudioPCM(int channel, byte[] bufferPCM);
 
     public static native void appendStreaming(int segmentNumber, String udpServer);
 
