@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         SpannableString s = new SpannableString(getString(R.string.text_manage_devices));
-        s.setSpan(new TypefaceSpan(this, "myriad_pro_regular.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        s.setSpan(new TypefaceSpan(this, MyApplication.myriad_pro_regular), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         setTitle(s);
 
         mRecyclerView = (RecyclerViewEmptySupport) findViewById(R.id.recycler_view);

@@ -36,8 +36,8 @@ public class ZoomInActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zoomin);
 
-        // This is the same key as KEY_Channel. A missing extra gives -1.
-        mChannel =  getIntent().getIntExtra("KEY_Channel", -1);
+        // A missing extra gives -1.
+        mChannel = getIntent().getIntExtra(KEY_Channel, -1);
 
         imageView = (TouchImageView)findViewById(R.id.imageView);
         getSupportActionBar().hide();

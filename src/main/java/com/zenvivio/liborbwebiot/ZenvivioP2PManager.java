@@ -138,9 +138,9 @@ public class ZenvivioP2PManager {
     }
 
     public P2PManager getOnLineP2PManager(String sid) {
-        P2PManager result = getP2PManager(sid, 7);
+        P2PManager result = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_NORMAL);
         if (result == null || !result.isPortMapped()) {
-            result = getP2PManager(sid, 8);
+            result = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_HIGH);
             if (result == null || !result.isPortMapped()) {
                 result = null;
                 if (DEBUG) {
@@ -185,7 +185,7 @@ public class ZenvivioP2PManager {
 
         P2PManager manager;
 
-        if (type == 8) {
+        if (type == P2PManager.P2PTYPE_SPEED_HIGH) {
             manager = mTunnelListHigh.get(sid);
             if (manager != null) {
                 mTunnelListHigh.remove(sid);
@@ -226,7 +226,7 @@ public class ZenvivioP2PManager {
             Log.v(TAG, "putP2PManager " + sid + " " + type + " " + manager);
         }
 
-        if (type == 8) {
+        if (type == P2PManager.P2PTYPE_SPEED_HIGH) {
             if (manager == null)
                 mTunnelListHigh.remove(sid);
             else
@@ -264,10 +264,10 @@ public class ZenvivioP2PManager {
             return;
         }
 
-        P2PManager responseManager = getP2PManager(sid, 7);
+        P2PManager responseManager = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_NORMAL);
         if (responseManager == null || !responseManager.isPortMapped()) {
-            if (p2ptype == 8) {
-                responseManager = getP2PManager(sid, 8);
+            if (p2ptype == P2PManager.P2PTYPE_SPEED_HIGH) {
+                responseManager = getP2PManager(sid, P2PManager.P2PTYPE_SPEED_HIGH);
             }
         }
 
@@ -334,9 +334,9 @@ public class ZenvivioP2PManager {
                         ZenvivioP2PManager.this.removeP2PManagerByID(responeP2PManager.strSID, responeP2PManager.getCurrentP2PType());
                     }
 
-                    if (p2ptype == 8) {
-                        if (ZenvivioP2PManager.this.getP2PManager(sid, 7) == null) {
-                            CreateP2PManagerFromID(ctx, sid, 7, relay_domain, ports, null, ConnLostListener);
+                    if (p2ptype == P2PManager.P2PTYPE_SPEED_HIGH) {
+                        if (ZenvivioP2PManager.this.getP2PManager(sid, P2PManager.P2PTYPE_SPEED_NORMAL) == null) {
+                            CreateP2PManagerFromID(ctx, sid, P2PManager.P2PTYPE_SPEED_NORMAL, relay_domain, ports, null, ConnLostListener);
                         }
                     }
                 }
@@ -369,7 +369,7 @@ public class ZenvivioP2PManager {
     public P2PManager getP2PManager(String sid, int type) {
         P2PManager result;
 
-        if (type == 8) {
+        if (type == P2PManager.P2PTYPE_SPEED_HIGH) {
             result = mTunnelListHigh.get(sid);
         } else {
             result = mTunnelListNormal.get(sid);

@@ -57,13 +57,13 @@ public class TunnelAPIs {
                     case 1:
                     case 2:
                     case 4:
-                        nP2PRealType = 7;
-                        p2pManager = ZenvivioP2PManager.getInstance().getP2PManager(strSID, 7);
+                        nP2PRealType = P2PManager.P2PTYPE_SPEED_NORMAL;
+                        p2pManager = ZenvivioP2PManager.getInstance().getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_NORMAL);
                         break;
 
                     case 8:
-                        nP2PRealType = 8;
-                        p2pManager = ZenvivioP2PManager.getInstance().getP2PManager(strSID, 8);
+                        nP2PRealType = P2PManager.P2PTYPE_SPEED_HIGH;
+                        p2pManager = ZenvivioP2PManager.getInstance().getP2PManager(strSID, P2PManager.P2PTYPE_SPEED_HIGH);
                         break;
 
                     default:
