@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity {
                 // incoming mac must not be null.
                 if (deviceMac!=null && mac.toUpperCase().equals(deviceMac.toUpperCase())) {
                     mPushDeviceIndex = i;
-                    mPushChannel = new Integer(targetChannel);
+                    mPushChannel = targetChannel;
                     break;
                 }
             }

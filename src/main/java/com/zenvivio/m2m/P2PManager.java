@@ -441,7 +441,6 @@ public class P2PManager {
                 Iterator<Map.Entry<Integer,Integer>> entries = mPortMapList.entrySet().iterator();
                 while (entries.hasNext()) {
                     Map.Entry<Integer, Integer > entry = entries.next();
-                    int nRemotePort = entry.getKey();
                     int nLocalPort = entry.getValue();
                     if( nLocalPort > 0 ) {
                         StopPortMapping(nLocalPort);
@@ -468,11 +467,9 @@ public class P2PManager {
             if (DEBUG)
                 Log.v(TAG, "WriteJsonFile " + text2 );
 
-            String content = text2.toString();
-
             try {
                 FileOutputStream fileWriter = mCtx.openFileOutput("client.json", Context.MODE_PRIVATE);
-                fileWriter.write(content.getBytes());
+                fileWriter.write(text2.getBytes());
                 fileWriter.close();
             } catch (IOException e) {
                 Log.e(TAG, e.toString());
@@ -511,8 +508,6 @@ public class P2PManager {
         Iterator<Map.Entry<Integer,Integer>> entries = mPortMapList.entrySet().iterator();
         while (entries.hasNext()) {
             Map.Entry<Integer, Integer > entry = entries.next();
-            int nRemotePort = entry.getKey();
-            int nLocalPort = entry.getValue();
             entry.setValue(-1);
         }
     }

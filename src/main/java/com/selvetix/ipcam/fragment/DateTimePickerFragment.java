@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.selvetix.common.NonSwipeableViewPager;
-import com.selvetix.ipcam.MyApplication;
 import com.selvetix.ipcam.R;
 import com.selvetix.ipcam.VideoActivity;
 import com.selvetix.ipcam.model.CameraRecord;
@@ -189,10 +188,6 @@ public class DateTimePickerFragment extends DialogFragment {
                 DateTimePickerFragment.this.dismiss();
             }
         });
-
-        MyApplication app = (MyApplication) getActivity().getApplication();
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(mMillis);
 
         //calendar_picker
         mDatePicker = (CalendarView) getLayoutInflater(savedInstanceState).inflate(R.layout.datepicker, null);

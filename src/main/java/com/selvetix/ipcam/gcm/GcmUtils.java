@@ -93,7 +93,6 @@ public class GcmUtils {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             String bodyString=response.body().string();
-                            int resultcode = response.code();
                             Log.e("www test","bodyString="+bodyString);
                             if (context instanceof Activity) {
                                 ((Activity) context).runOnUiThread(new Runnable() {

@@ -233,7 +233,7 @@ public class Utils {
 
 
             for (byte aMessageDigest : messageDigest) {
-                int b = (int) aMessageDigest;
+                int b = aMessageDigest;
                 b = b&0xff;
                 if (b < 0x10) {
                     hexString.append("0");
