@@ -105,8 +105,8 @@ public class PlaybackTest extends CameraTest {
         Wait.until("NO DATA at 14:00", 5000, () -> hasData.getText().toString().equals("NO DATA"));
         TimePicker time = dialog.findViewById(R.id.timePicker);
         time.setHour(9);
-        idleMainLooper();
-        assertEquals("", hasData.getText().toString());
+        // The day's recordings may still be on their way: the mark clears once they are in.
+        Wait.until("data at 09:00", 5000, () -> hasData.getText().toString().isEmpty());
 
         dialog.findViewById(R.id.okBtn).performClick();
         idleMainLooper();
