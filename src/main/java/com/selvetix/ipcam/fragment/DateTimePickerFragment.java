@@ -340,13 +340,11 @@ public class DateTimePickerFragment extends DialogFragment {
                                 mHasTimeSet.add(data.getInt("U") * 1000L);
                             }
                         }
-                        updateTimeUI();
-                        updateTimeColors();
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        updateTimeUI();
-                        updateTimeColors();
                     }
+                    updateTimeUI();
+                    updateTimeColors();
                 }
             });
         }
