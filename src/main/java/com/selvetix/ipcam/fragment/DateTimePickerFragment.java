@@ -39,7 +39,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Set;
@@ -368,27 +367,24 @@ public class DateTimePickerFragment extends DialogFragment {
             public void run() {
                 boolean isThereData = false;
 
-                try {
-                    Iterator<Long> iterator = mHasTimeSet.iterator();
-                    while (iterator.hasNext()) {
-                        Date date = new Date(iterator.next());
-                        Calendar c = Calendar.getInstance();
-                        c.setTime(date);
+                // mHasTimeSet is concurrent: the network callback may fill it while it is iterated here
+                Iterator<Long> iterator = mHasTimeSet.iterator();
+                while (iterator.hasNext()) {
+                    Date date = new Date(iterator.next());
+                    Calendar c = Calendar.getInstance();
+                    c.setTime(date);
 
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            if (c.get(Calendar.HOUR_OF_DAY) == mTimePicker.getHour()) {
-                                isThereData = true;
-                                break;
-                            }
-                        } else {
-                            if (c.get(Calendar.HOUR_OF_DAY) == mTimePicker.getCurrentHour()) {
-                                isThereData = true;
-                                break;
-                            }
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        if (c.get(Calendar.HOUR_OF_DAY) == mTimePicker.getHour()) {
+                            isThereData = true;
+                            break;
+                        }
+                    } else {
+                        if (c.get(Calendar.HOUR_OF_DAY) == mTimePicker.getCurrentHour()) {
+                            isThereData = true;
+                            break;
                         }
                     }
-                } catch (ConcurrentModificationException e) {
-                    // mHasTimeSet may be filled by the network callback while it is iterated here
                 }
 
                 String noData = isThereData ? "" : "NO DATA";
