@@ -685,7 +685,8 @@ public class MainActivity extends AppCompatActivity {
         CameraRecord pushDevice = cameraList.get(mPushDeviceIndex);
         boolean isOnline = pushDevice.isOnline();
         if (isOnline) {
-            if (mRecyclerView.findViewHolderForAdapterPosition(mPushDeviceIndex) == null) {
+            final MyRecyclerViewAdapter.CustomViewHolder vh = (MyRecyclerViewAdapter.CustomViewHolder) mRecyclerView.findViewHolderForAdapterPosition(mPushDeviceIndex);
+            if (vh == null) {
                 // The row is not laid out: bring it into view, and a later check clicks it.
                 mRecyclerView.scrollToPosition(mPushDeviceIndex);
                 return;
@@ -694,7 +695,6 @@ public class MainActivity extends AppCompatActivity {
             if (pushTimer != null) {
                 pushTimer.cancel();
             }
-            final MyRecyclerViewAdapter.CustomViewHolder vh = (MyRecyclerViewAdapter.CustomViewHolder) mRecyclerView.findViewHolderForAdapterPosition(mPushDeviceIndex);
             vh.buttonVideo.performClick();
         }
     }
